@@ -80,7 +80,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// A copy is stored because the caller may reuse the Rect it passes in.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so child views do not receive them.
 		return true;
 	}
