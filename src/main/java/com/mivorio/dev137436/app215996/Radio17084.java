@@ -129,22 +129,22 @@ public class Radio17084
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
     /**
-     * On connection, takes the AudioCacheService out of the LocalBinder and marks it bound. It
-     * then sets the shared index file name and this activity's own state file name. On
+     * On connection, takes the AudioCacheService out of the ServiceBinder and marks it bound. It
+     * then merges the shared cache file into this activity's own and selects that one. On
      * disconnection it clears the bound flag and cacheHelper.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName comp, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
 
             // Just in case these haven't been set, do so now
-            audioCacheService.setIndexFile("audio_cache.dat");
-            // The index file name is shared, while the state file name carries this activity's
-            // prefix, so each radio screen keeps its own cache state.
-            audioCacheService.setStateFile("Radio17084_cache.dat");
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            // The shared file is merged into this activity's own file, which carries its prefix,
+            // so each radio screen keeps its own cache state.
+            audioCacheService.selectFile("Radio17084_cache.dat");
         }
 
         @Override
@@ -225,7 +225,7 @@ public class Radio17084
         public void onServiceConnected(ComponentName comp, IBinder binder) {
             // audioService must be assigned before refreshPlayerUi and isPlayingThisPlaylist run,
             // because both return early while it is null.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -717,12 +717,12 @@ public class Radio17084
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1012,7 +1012,7 @@ public class Radio17084
                         playIntent.putExtra("com.mivorio.dev137436.app215996.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev137436.app215996.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev137436.app215996.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio17084_PlaylistManager.getPrefix());
@@ -1062,7 +1062,7 @@ public class Radio17084
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev137436.app215996.AudioCache.action.DOWNLOAD",
@@ -1083,7 +1083,7 @@ public class Radio17084
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancel(audioItem.uri);
                     }
                 }
                 return true;
@@ -1129,11 +1129,11 @@ public class Radio17084
                         audioService.setPlayWhenReady(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1153,7 +1153,7 @@ public class Radio17084
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev137436.app215996.AudioCache.action.DELETE",
@@ -1369,17 +1369,17 @@ public class Radio17084
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(new DialogInterface.OnCancelListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2379,7 +2379,7 @@ public class Radio17084
         return audioCacheService != null
                 && path != null
                 && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -2488,21 +2488,21 @@ public class Radio17084
                             uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentAudioItem);
                             if (owner.audioCacheService.isCached(uri)) {
-                                CacheItem item = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem item = owner.audioCacheService.getItem(uri);
                                 if (item.cached) {
                                     // Check if still stored
                                     if (!(isWifi && owner.cacheFileExists(item.path))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setComplete(uri, false);
                                         notifyChanged = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Check if still stored
                                     if (isWifi && owner.cacheFileExists(item.path)) {
                                         // File is stored - flag as cached
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setComplete(uri, true);
                                     } else {
                                         // File is not stored
-                                        owner.audioCacheService.setCacheStatus(
+                                        owner.audioCacheService.setStatus(
                                                 uri, CacheItem.CacheStatus.NONE);
                                     }
                                     notifyChanged = true;
@@ -2514,13 +2514,13 @@ public class Radio17084
                                 CacheItem.CacheStatus status = item.status;
                                 if (isOnline && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
-                                        owner.audioCacheService.queueDownload(audioItem.uri);
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                            status == CacheItem.CacheStatus.STREAMING) &&
                                         (!playingThisPlaylist || !isCurrent)) {
                                     // Not playing this track - should have stopped
-                                    owner.audioCacheService.setCacheStatus(
+                                    owner.audioCacheService.setStatus(
                                             uri, CacheItem.CacheStatus.STOPPED);
                                     notifyChanged = true;
                                 }
@@ -2543,7 +2543,7 @@ public class Radio17084
                                     }
                                     status = CacheItem.CacheStatus.PAUSED;
                                 }
-                                owner.audioCacheService.setCacheStatus(uri, status);
+                                owner.audioCacheService.setStatus(uri, status);
                                 notifyChanged = true;
                             }
                         }
@@ -2558,23 +2558,23 @@ public class Radio17084
                         if (audioItem != null) {
                             uri = audioItem.uri;
                             if (owner.audioCacheService.isCached(uri)) {
-                                CacheItem item = owner.audioCacheService.getCacheItem(uri);
+                                CacheItem item = owner.audioCacheService.getItem(uri);
                                 if (item.cached) {
                                     // Check if still stored
                                     if (isWifi && owner.cacheFileExists(item.path)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setComplete(uri, false);
                                 } else {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isWifi && owner.cacheFileExists(item.path)) {
                                         // File is stored - flag as cached
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setComplete(uri, true);
                                     } else {
                                         // File is not stored
-                                        owner.audioCacheService.setCacheStatus(
+                                        owner.audioCacheService.setStatus(
                                                 uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
@@ -2655,12 +2655,12 @@ public class Radio17084
     }
 
     /**
-     * With the refresh item present, it is passed to g.b and no request is left pending. Without
+     * With the refresh item present, its spinner is shown and no request is left pending. Without
      * it, the request is remembered for onCreateOptionsMenu.
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2673,7 +2673,7 @@ public class Radio17084
      */
     private void hideProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2786,7 +2786,8 @@ public class Radio17084
     }
 
     private Playlist.Order getShuffleMode() {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.Order order = savedMode != null ? Playlist.Order.valueOf(savedMode) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
