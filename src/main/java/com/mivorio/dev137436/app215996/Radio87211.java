@@ -59,7 +59,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     protected static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static final int RESPONSE_CODE_IS_ALLOWED_TO_WRITE_SETTINGS = 50;
 
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static Helper parentHelper = new Helper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -79,7 +79,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask currentTask;
+    MetadataTask currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -91,7 +91,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest pendingTask;
+    private CacheHelper pendingTask;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -101,7 +101,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     int accentColor = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private StreamType playerMode = StreamType.STREAM;
     private Toast toast = null;
     private int currentTint = -536870913;
     private int fallbackTint = -536870913;
@@ -127,7 +127,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             refreshPlaybackUi();
             // A paused service that is playing this screen's playlist is shown by blinking the
             // elapsed time, the same cue the Paused broadcast gives.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -137,11 +137,11 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Radio87211.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (Radio87211.this.playlist.isSameAs(playlist)) {
+                    audioService.setPlayWhenReady(false);
+                } else if (Radio87211.this.playlist.matches(playlist)) {
                     Radio87211.this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setPlayWhenReady(false);
                     AudioListAdapter tracksAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (tracksAdapter != null) {
                         tracksAdapter.setPlaylist(playlist);
@@ -171,10 +171,10 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            // The cache service is told which state file and playlist file to use as soon as it
-            // binds, before any download or status call reaches it.
-            audioCacheService.setStateFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Radio87211_cache.dat");
+            // The shared cache file is merged into this screen's own, which is selected as soon as
+            // it binds, before any download or status call reaches it.
+            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.selectFile("Radio87211_cache.dat");
         }
 
         @Override
@@ -189,7 +189,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
      * Each tick flips the elapsed-time view between visible and invisible. Two ticks make one full
      * blink.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -280,7 +280,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The separating space is added only when the title is non-empty, so a bare uri
                 // carries no leading space.
-                listeningTo = track.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
+                listeningTo = track.hasUri() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
             } else {
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
@@ -378,7 +378,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
      * The task and pending item are cleared first, so a saved instance state no longer reports a
      * lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.currentTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -387,20 +387,20 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     String info_text = "";
-                    // A null result or the shared empty TrackInfo both mean there is nothing to
+                    // A null result or the shared empty ShoutcastInfo both mean there is nothing to
                     // report: only the item title is shown and the status text stays empty.
-                    if (!(info == null || info == TrackInfo.empty())) {
+                    if (!(info == null || info == ShoutcastInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getName().length() > 0) {
                             // The fetched title goes below the item title, separated by a blank
                             // line made of two platform line separators.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // The status field picks online when it is non-zero. The listener counts,
+                        // The online field picks online when it is non-zero. The listener counts,
                         // peak, max and bitrate follow, one per line.
-                        info_text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        info_text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -424,9 +424,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
      * Applies the mode to this screen's playlist and to the service's playlist, which may be a
      * different object, then saves it under PLAYLIST_MODE so the choice survives restarts.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.Order mode, String toastMessage) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = mode;
+            this.playlist.order = mode;
         }
         Playlist playlist;
         if (this.audioService != null) {
@@ -435,7 +435,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             playlist = null;
         }
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.order = mode;
         }
         SharedPreferences prefs = getPreferences();
         if (prefs != null) {
@@ -454,12 +454,12 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
      * The repeat mode goes to the service through its setter and is saved under REPEAT_MODE. The
      * toast appears only for a non-empty message, so menu callers pass null to stay silent.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
+    private void setRepeatMode(Playlist.Repeat mode, String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = mode;
+            this.playlist.repeat = mode;
         }
         SharedPreferences prefs = getPreferences();
         if (prefs != null) {
@@ -477,7 +477,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to both dialog buttons, and it tells them apart by the
         // button code.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -514,7 +514,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -573,13 +573,13 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && loaded != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.init();
                 // If the service's playlist matches this screen's current content, there is
                 // nothing to carry over except the state.
-                if (!current.hasSameContent(this.playlist)) {
+                if (!current.sameAs(this.playlist)) {
                     // A service playlist that is neither the same content nor the same list
                     // belongs to someone else, so it is left alone and not replaced.
-                    if (!current.isSameAs(loaded)) {
+                    if (!current.matches(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -589,9 +589,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loaded.indexOf(currentItem);
+                            index = loaded.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOf(currentItem.uri);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -605,7 +605,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the new playlist keeps reporting Playing or
                 // Paused after the swap.
-                loaded.state = this.audioService.getState();
+                loaded.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(loaded);
             this.audioService.playerType = 3;
@@ -640,9 +640,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int tempResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int tempResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
             if (tempResId != 0) {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, tempResId));
+                swatchColor = ThemeColors.getTextColorOn(ThemeColors.getPrimaryColor(this, tempResId));
                 this.currentTint = swatchColor;
             }
         } else {
@@ -651,9 +651,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         // fallbackTint starts as the current tint and is replaced by the theme's secondary color
         // when a toolbar theme exists.
         this.fallbackTint = this.currentTint;
-        int tempResId2 = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int tempResId2 = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (tempResId2 != 0) {
-            this.fallbackTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tempResId2), this.currentTint);
+            this.fallbackTint = ThemeColors.getAccentColor(ThemeColors.getPrimaryColor(this, tempResId2), this.currentTint);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -689,7 +689,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetAsTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -739,7 +739,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setPlayWhenReady(false);
             // The play action is sent as a started-service intent, so playback outlives this
             // screen's binding.
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -786,12 +786,12 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio87211_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.source = "Radio87211/radio_playlist_215996_137436_87211";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.storageKey = "Radio87211/radio_playlist_215996_137436_87211";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.order = getShuffleMode();
+        expander.repeat = Playlist.Repeat.OFF;
+        expander.playlistId = getClass().getName();
         Radio87211_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87211_track_files);
         serviceIntent.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87211_track_titles);
@@ -831,16 +831,16 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             // Auto-play starts only if the service is stopped, or paused on a different playlist,
             // so it never interrupts playback of this list. The flags are cleared either way.
             if (this.autoPlayTrack >= 0) {
-                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (!this.autoPlayPending) {
                 return;
             } else {
-                samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -852,19 +852,16 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         return getSharedPreferences("com.mivorio.dev137436.app215996.AudioActivity", 0);
     }
 
-    /**
-     * Shuffle starts from SEQUENTIAL, so the saved PLAYLIST_MODE is not read here.
-     */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.Order getShuffleMode() {
+        Playlist.Order mode = getPreferences().contains("PLAYLIST_MODE") ? Playlist.Order.valueOf(getPreferences().getString("PLAYLIST_MODE", null)) : null;
         if (mode == null) {
             if (this.playlist != null) {
-                return this.playlist.shuffleMode;
+                return this.playlist.order;
             }
             if (this.audioService != null) {
-                return this.audioService.getShuffleMode();
+                return this.audioService.getPlaylistMode();
             }
-            mode = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.Order.SEQUENTIAL;
         }
         return mode;
     }
@@ -886,7 +883,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, listIndex);
                     if (this.playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, this.playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, this.playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -896,7 +893,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -928,7 +925,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     private void startProgress() {
         this.refreshInProgress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshInProgress = false;
         }
     }
@@ -945,7 +942,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
 
     private void stopProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -956,9 +953,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && isPlayingPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isActive()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getNowPlayingText());
+                    setTrackTitle(this.audioService.getNowPlayingTitle());
                 }
                 int currentPosition = this.audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
@@ -1053,7 +1050,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -1115,9 +1112,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 // When the service is playing this list, previous and next go to the service.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.movePrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1129,7 +1126,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.ChangeSource.MANUAL);
+                    this.playlist.moveNext(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1138,22 +1135,22 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.Order.SEQUENTIAL) {
+                    setShuffleMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.Repeat repeatMode = Playlist.Repeat.OFF;
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.Repeat.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.Repeat.OFF, getString(R.string.repeat_is_off));
                         return;
                     default:
                         return;
@@ -1176,7 +1173,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem trackItem = this.playlist.getItem(theMenuItemId);
                 if (trackItem != null) {
-                    trackItem.type.isStream();
+                    trackItem.trackType.isLive();
                     pendingTrackItem = trackItem;
                     showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                 }
@@ -1227,7 +1224,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                             // An empty share text falls back to "listening to" followed by the app
                             // name.
                             String textToPost = listeningText.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor))
                                     : listeningText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1252,7 +1249,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                             // Only downloadable, non-stream items can be cached. The play intent
                             // is wrapped so the cache service can start playback when the download
                             // finishes.
-                            if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                            if (track != null && track.isCacheable() && !track.trackType.isLive()) {
                                 int pendingIntentRequestCode = RequestCodes.next();
                                 Playlist playlist2 = this.playlist;
                                 String title = track.title;
@@ -1292,9 +1289,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     case 12:
                         if (this.playlist != null) {
                             AudioItem trackItem2 = this.playlist.getItem(theMenuItemId);
-                            if (trackItem2 != null && trackItem2.isDownloadable() && !trackItem2.type.isStream()) {
+                            if (trackItem2 != null && trackItem2.isCacheable() && !trackItem2.trackType.isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(trackItem2.uri);
+                                    this.audioCacheService.download(trackItem2.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent("com.mivorio.dev137436.app215996.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1309,7 +1306,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         if (this.playlist != null && this.audioCacheService != null) {
                             AudioItem trackItem3 = this.playlist.getItem(theMenuItemId);
                             if (trackItem3 != null) {
-                                this.audioCacheService.removeFromCache(trackItem3.uri);
+                                this.audioCacheService.cancel(trackItem3.uri);
                                 return true;
                             }
                         }
@@ -1322,18 +1319,18 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         // Pause and stop apply only when the row is the current track of the
                         // playlist the service is playing.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(theMenuItemId)) {
+                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(theMenuItemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setPlayWhenReady(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
                         break menuGroups;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(theMenuItemId)) {
+                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(theMenuItemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setPlayWhenReady(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             return true;
                         }
@@ -1343,16 +1340,16 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                             boolean notify = false;
                             // Reset sets the saved cache position to 0. For the playing track it
                             // also resets the service position.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(theMenuItemId)) {
+                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(theMenuItemId)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoResume(false);
-                                this.audioService.resetPosition();
+                                this.audioService.setPlayWhenReady(false);
+                                this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getUri(theMenuItemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUri(theMenuItemId), 0);
                                 }
                                 notify = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(theMenuItemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(theMenuItemId), 0);
                                 notify = true;
                             }
                             if (notify) {
@@ -1429,7 +1426,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameId(this);
+            this.accentColor = StationNames.getNameId(this);
         }
         if (savedInstanceState != null) {
             displayCurrent = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1469,26 +1466,26 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no new load is started. A fresh start
         // only recomputes whether the list is expandable and shows the spinner during an expand.
         if (!Radio87211_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio87211_track_types, R.array.Radio87211_track_files);
+            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio87211_track_types, R.array.Radio87211_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // Normal starts accept a saved playlist up to one day old (86400000 ms). Restoring
                 // with track info showing accepts any age, so the list keeps its indices.
                 loadPlaylist(!this.showingTrackInfo && !displayCurrent ? ONE_DAY_IN_MILLISECS : NO_AGE_LIMIT);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.source = "Radio87211/radio_playlist_215996_137436_87211";
-                expander = expander.fromResources(this, R.array.Radio87211_track_files, R.array.Radio87211_track_titles, R.array.Radio87211_track_descriptions, R.array.Radio87211_track_types);
-                expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.storageKey = "Radio87211/radio_playlist_215996_137436_87211";
+                expander = expander.setResources(this, R.array.Radio87211_track_files, R.array.Radio87211_track_titles, R.array.Radio87211_track_descriptions, R.array.Radio87211_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.order = getShuffleMode();
+                expander.repeat = Playlist.Repeat.OFF;
+                expander.playlistId = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio87211_track_types, R.array.Radio87211_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio87211_track_types, R.array.Radio87211_track_files);
             }
             if (Radio87211_PlaylistManager.isExpanding(this)) {
                 startProgress();
@@ -1496,7 +1493,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is the music audio stream, so the hardware volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1512,17 +1509,17 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog in any way clears showingTrackInfo, so it is not
                 // reopened after a restart.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1580,7 +1577,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1613,21 +1610,21 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
                     ok = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    setRepeatMode(Playlist.Repeat.OFF, null);
                     ok = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
                     ok = true;
                     break;
                 }
@@ -1637,17 +1634,17 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 // Without a current track in the service, the text comes from the playlist's
                 // current item. Otherwise it comes from the service's now-playing text, skipping
                 // the no_track placeholder, plus the public uri if there is one.
-                if (this.audioService == null || !this.audioService.hasTrack()) {
+                if (this.audioService == null || !this.audioService.isActive()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         listeningText = buildListeningText(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String title = this.audioService.getNowPlayingText();
+                    String title = this.audioService.getNowPlayingTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem trackInfo = this.audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.hasPublicUrl()) {
+                    if (trackInfo != null && trackInfo.hasUri()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -1655,7 +1652,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    listeningText = getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1664,10 +1661,10 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 ok = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.Order.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.Order.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1845,37 +1842,53 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         } else if (id == DIALOG_ID_GETTING_TRACK_INFO) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.trackType.isLive()) {
                     // Streams are queried for server info unless this uri is lastBadHtml. In that
                     // case an empty result is shown without a network call.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
+                        ShoutcastTask.MetadataCallback shoutcastListener = new ShoutcastTask.MetadataCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void returnShoutcastInfo(ShoutcastInfo info) {
+                                // A stream whose statistics could not be read is not asked again.
+                                if (info == null || info == ShoutcastInfo.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                MetadataTask.Callback callback = new MetadataTask.Callback() {
                     @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, info);
+                    public void returnTrackInfo(String title, String artist, String album, String year, String description) {
+                        // The file's tags add artist, album and year to the item's own text.
+                        currentTask = null;
+                        pendingTrackItem = null;
+                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_ID_TRACK_INFO);
                     }
                 };
                 // Bundled assets are read through a file descriptor, relative to the playlist
                 // folder when one is set. If the asset cannot be opened, the dialog shows
                 // title-only info.
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback);
+                    AudioTask task = new AudioTask(callback);
                     currentTask = task;
                     try {
                         String path = item.uri;
@@ -1898,19 +1911,19 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                RemoteInfoTask task2 = new RemoteInfoTask(callback);
+                SourceTask task2 = new SourceTask(callback);
                 currentTask = task2;
                 task2.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after a restart where the lookup was lost, the
-            // progress dialog is swapped for the info dialog using the saved fields.
+            // progress dialog is removed and a toast says the track info could not be got.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                        showDialog(DIALOG_ID_TRACK_INFO);
+                        Toast.makeText(Radio87211.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1957,7 +1970,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         // When coming back to an expandable list, the manager's saved status decides the next
         // step: an expanded list is rebuilt, and a saved one is reloaded if it is under a day old.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdLoader.resume();
             PlaylistStatus pls = Radio87211_PlaylistManager.readStatus(this);
             if (pls == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2019,7 +2032,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerMode = PodcastPreferences.getPlaybackMode(this);
+        this.playerMode = PodcastPreferences.getStreamType(this);
         // serviceBinding prevents a second bind while the first is still in flight. Both flags are
         // reset in onStop.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -2149,16 +2162,16 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 // Decided before the swap: the service follows the new list only if it had no
                 // playlist or held the old one.
                 if (Radio87211.this.audioService != null
-                        && (Radio87211.this.audioService.getPlaylist() == null || Radio87211.this.audioService.getPlaylist().isSameAs(Radio87211.this.playlist))) {
+                        && (Radio87211.this.audioService.getPlaylist() == null || Radio87211.this.audioService.getPlaylist().matches(Radio87211.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = Radio87211.this.getShuffleMode();
+                Playlist.Repeat repeatMode = Playlist.Repeat.OFF;
+                Playlist.Order shuffleMode = Radio87211.this.getShuffleMode();
                 Playlist loaded = Radio87211_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio87211.this.playlist = loaded;
-                    Radio87211.this.playlist.repeatMode = repeatMode;
-                    Radio87211.this.playlist.shuffleMode = shuffleMode;
+                    Radio87211.this.playlist.repeat = repeatMode;
+                    Radio87211.this.playlist.order = shuffleMode;
                     Radio87211.this.syncServicePlaylist(Radio87211.this.playlist);
                     Radio87211.this.refreshPlaylistView();
                     // A freshly loaded list is saved again. The expand path does not save here
@@ -2171,7 +2184,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     }
                     Radio87211.this.refreshPlaybackUi();
                     if (Radio87211.this.audioService != null && Radio87211.this.isPlayingPlaylist()
-                            && Radio87211.this.audioService.getState() == AudioService.State.Paused) {
+                            && Radio87211.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Radio87211.this.startBlinking();
                     }
                 }
@@ -2184,16 +2197,16 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             }
             if ("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio87211.this.audioService != null
-                        && (Radio87211.this.audioService.getPlaylist() == null || Radio87211.this.audioService.getPlaylist().isSameAs(Radio87211.this.playlist))) {
+                        && (Radio87211.this.audioService.getPlaylist() == null || Radio87211.this.audioService.getPlaylist().matches(Radio87211.this.playlist))) {
                     serviceUsesPlaylist = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = Radio87211.this.getShuffleMode();
+                Playlist.Repeat repeatMode = Playlist.Repeat.OFF;
+                Playlist.Order shuffleMode = Radio87211.this.getShuffleMode();
                 Playlist expanded = Radio87211_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio87211.this.playlist = expanded;
-                    Radio87211.this.playlist.repeatMode = repeatMode;
-                    Radio87211.this.playlist.shuffleMode = shuffleMode;
+                    Radio87211.this.playlist.repeat = repeatMode;
+                    Radio87211.this.playlist.order = shuffleMode;
                     Radio87211.this.syncServicePlaylist(Radio87211.this.playlist);
                     Radio87211.this.refreshPlaylistView();
                     if (serviceUsesPlaylist) {
@@ -2249,10 +2262,10 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev137436.app215996.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev137436.app215996.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app215996.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio87211.this.audioService != null) {
-                            Radio87211.this.setTrackTitle(Radio87211.this.audioService.getNowPlayingText());
+                            Radio87211.this.setTrackTitle(Radio87211.this.audioService.getNowPlayingTitle());
                         }
                         Radio87211.this.updatePlayPauseButtons(true);
                         Radio87211.this.stopBlinking();
@@ -2305,7 +2318,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 if (text != null && text.length() != 0) {
                     // Text that arrives after a stop is suppressed, so a stale title does not
                     // return.
-                    if (Radio87211.this.audioService != null && Radio87211.this.audioService.getState() == AudioService.State.Stopped
+                    if (Radio87211.this.audioService != null && Radio87211.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && Radio87211.this.statusText != null && !Radio87211.this.statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2337,10 +2350,10 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = this.owner.playlist;
             boolean cacheChanged = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                boolean isOnWifi = NetworkState.isOnWifi();
-                boolean isStreaming = NetworkState.canStream();
+                boolean isOnWifi = NetworkState.isWifi();
+                boolean isStreaming = NetworkState.isOnline();
                 if (this.owner.audioService != null) {
-                    boolean isPlayingList = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean isPlayingList = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentTrackInfo = isPlayingList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
                     int n = this.owner.playlist.size();
                     cacheChanged = false;
@@ -2350,17 +2363,17 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                             String audioUrl = track.uri;
                             boolean isCurrentTrack = track.matches(currentTrackInfo);
                             if (this.owner.audioCacheService.isCached(audioUrl)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(audioUrl);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(audioUrl);
+                                if (cacheItem.cached) {
                                     // A file counts as downloaded only on wifi with the file
                                     // present. Otherwise the flag is cleared.
-                                    if (!(isOnWifi && this.owner.cachedFileExists(cacheItem.fileName))) {
-                                        this.owner.audioCacheService.setDownloaded(audioUrl, false);
+                                    if (!(isOnWifi && this.owner.cachedFileExists(cacheItem.path))) {
+                                        this.owner.audioCacheService.setComplete(audioUrl, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (isOnWifi && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(audioUrl, true);
+                                    if (isOnWifi && this.owner.cachedFileExists(cacheItem.path)) {
+                                        this.owner.audioCacheService.setComplete(audioUrl, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(audioUrl, CacheItem.CacheStatus.NONE);
                                     }
@@ -2370,8 +2383,8 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are sent to the downloader only while streaming is
                                 // possible, and never for live streams.
                                 if (isStreaming && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
-                                        this.owner.audioCacheService.queueDownload(track.uri);
+                                    if (track.isCacheable() && !track.trackType.isLive()) {
+                                        this.owner.audioCacheService.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingList || !isCurrentTrack)) {
@@ -2408,18 +2421,18 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             String uri = track.uri;
                             if (this.owner.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (isOnWifi && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (isOnWifi && this.owner.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    this.owner.audioCacheService.setDownloaded(uri, false);
+                                    this.owner.audioCacheService.setComplete(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOnWifi && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.audioCacheService.setDownloaded(uri, true);
+                                    if (isOnWifi && this.owner.cachedFileExists(cacheItem.path)) {
+                                        this.owner.audioCacheService.setComplete(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
