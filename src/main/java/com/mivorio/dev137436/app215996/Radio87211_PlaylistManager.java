@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Radio87211_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus _status = UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -81,7 +82,7 @@ public class Radio87211_PlaylistManager extends IntentService {
  	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -92,7 +93,7 @@ public class Radio87211_PlaylistManager extends IntentService {
 			// the running job finished.
 			if ("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -105,8 +106,8 @@ public class Radio87211_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Don't cancel saves.
-		if (_status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isExpanding() || expander.isPending())) expander.cancel();
+		if (_status != SAVING && loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -141,8 +142,8 @@ public class Radio87211_PlaylistManager extends IntentService {
 								result.addCategory(Intent.CATEGORY_DEFAULT);
 								_curPlaylist = playlist;
 								result.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.FILENAME", filename);
-								result.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcastManager.a(result);
+								result.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.sendBroadcast(result);
 							}
 						} else {
 							// A null playlist without an exception means NOT_FOUND, STALE or a
@@ -154,7 +155,7 @@ public class Radio87211_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							result.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.STATUS", _status.name());
 							result.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					}
 					// ok stays false only when the filename is null or empty.
@@ -166,7 +167,7 @@ public class Radio87211_PlaylistManager extends IntentService {
 					setStatus(EXPANDING);
 					Playlist playlist = _curPlaylist;
 					if (playlist != null) {
-						String _id = playlist.playlistId;
+						String _id = playlist.id;
 						// A missing resource id defaults to 0, and getStringArray is then expected
 						// to throw for it.
 						int resId = intent.getIntExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -180,22 +181,22 @@ public class Radio87211_PlaylistManager extends IntentService {
 						Playlist list;
 						if (cancelled) {
 							setStatus(CANCELLED_EXPANDING);
-							broadcastError(null, playlist.playlistId);
+							broadcastError(null, playlist.id);
 							list = null;
 						} else {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.url);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(resId);
 									String[] titles = resources.getStringArray(resIdTitles);
 									String[] descriptions = resources.getStringArray(resIdDesc);
 									String[] tags = resources.getStringArray(resIdTags);
-									expander.folderName = playlist.folderName;
-									expander.sourceTag = playlist.sourceTag;
-									expander.tag = playlist.tag;
-									expander.extra = playlist.extra;
-									list = expander.withArrays(files, titles, descriptions, tags).build();
+									expander.description = playlist.description;
+									expander.languageCode = playlist.languageCode;
+									expander.countryCode = playlist.countryCode;
+									expander.packageName = playlist.packageName;
+									list = expander.expand(files, titles, descriptions, tags).build();
 								} else
 									list = null;
 							} else
@@ -219,8 +220,8 @@ public class Radio87211_PlaylistManager extends IntentService {
 								result.setAction("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								result.addCategory(Intent.CATEGORY_DEFAULT);
 								_curPlaylist = list;
-								result.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.PLAYLIST_ID", list.playlistId);
-								broadcastManager.a(result);
+								result.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.PLAYLIST_ID", list.id);
+								broadcastManager.sendBroadcast(result);
 							}
 							if (save) {
 								savePlaylist(list, filename);
@@ -250,18 +251,18 @@ public class Radio87211_PlaylistManager extends IntentService {
 				// The time is taken before loading so that the age is measured from when the
 				// request started.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
-				// Only a loader that is neither cancelled nor finished goes on to the freshness
+				// Only a loader that is neither cancelled nor failed goes on to the freshness
 				// check and parsing.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasError()) {
+					long age = now - loader.timestamp;
 					boolean ok = true;
 					// A negative age, meaning a modification time in the future, counts as stale.
 					// For example, with the default max age, a file 90,000,000 ms old is stale.
 					if (maxAge > 0) ok = age >= 0 && age <= maxAge;
 					if (ok) {
-						playlist = loader.parse(this);
+						playlist = loader.read(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -286,13 +287,13 @@ public class Radio87211_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(SAVED);
 					Intent result = new Intent();
 					result.setAction("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					result.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				} catch (IOException ex9) {
 					ex9.printStackTrace();
 					setStatus(ERROR_SAVING);
@@ -313,7 +314,7 @@ public class Radio87211_PlaylistManager extends IntentService {
 		result.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.STATUS", _status.name());
 		if (filename!=null) result.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) result.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	/**
