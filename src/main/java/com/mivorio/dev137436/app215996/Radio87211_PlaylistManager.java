@@ -147,7 +147,7 @@ public class Radio87211_PlaylistManager extends IntentService {
 							}
 						} else {
 							// A null playlist without an exception means NOT_FOUND, STALE or a
-							// finished loader; the status name travels in the broadcast so
+							// failed loader; the status name travels in the broadcast so
 							// receivers can tell these apart.
 							ok = true;
 							Intent result = new Intent();
@@ -183,6 +183,7 @@ public class Radio87211_PlaylistManager extends IntentService {
 							setStatus(CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
 							list = null;
+							return;
 						} else {
 							Resources resources = getResources();
 							if (resources != null) {
