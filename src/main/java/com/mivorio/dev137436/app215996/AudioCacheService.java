@@ -543,6 +543,8 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);     // For same-app communication
+        NetworkState.init(getApplicationContext());
+        AudioCacheMap.cacheDir = new File(getCacheDir(), "audio").getPath();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -906,7 +908,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             // Do the download
-            if (NetworkUtil.isAvailable()) {
+            if (NetworkState.isOnline()) {
                 cache.setStatus(uri, CacheItem.CacheStatus.QUEUED);
                 // The cache directory is created before the downloader runs, and a fresh target
                 // path is recorded for the URI. The downloader then writes to the path the map
@@ -967,7 +969,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public final boolean delete(final String uri) {
         if (cache != null && uri != null && uri.length() > 0) {
-            if (NetworkUtil.isAvailable()) {
+            if (NetworkState.isOnline()) {
                 if (cache.isCached(uri)) {
                     final String path = cache.getPath(uri);
                     if (path != null && path.length() > 0) {

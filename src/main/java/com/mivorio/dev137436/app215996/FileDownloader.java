@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -43,7 +44,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	ProgressListener progressListener;
 
 	/**
@@ -105,7 +106,7 @@ public class FileDownloader extends IntentService {
 
 			i.putExtra(EXTRA_FROM_URI, fromUri);
 			i.putExtra(EXTRA_TO_PATH, path);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 
 			// Rebuilt for each download so a cancel reaches the listener of the current transfer.
 			progressListener = new ProgressListener(fromUri, new Intent(intent));
@@ -189,7 +190,7 @@ public class FileDownloader extends IntentService {
 		}
 
 		i.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -204,7 +205,7 @@ public class FileDownloader extends IntentService {
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent intent) {
@@ -218,13 +219,13 @@ public class FileDownloader extends IntentService {
 
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -274,7 +275,7 @@ public class FileDownloader extends IntentService {
 
 			i.putExtra(EXTRA_FROM_URI, fromUri);
 			i.putExtra(EXTRA_TO_PATH, path);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
