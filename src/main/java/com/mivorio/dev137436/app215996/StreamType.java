@@ -1,0 +1,9 @@
+package com.mivorio.dev137436.app215996;
+
+/**
+ * How the user prefers to hear tracks: streamed as they play, or downloaded first.
+ */
+public enum StreamType {
+	STREAM,
+	DOWNLOAD
+}
