@@ -1873,6 +1873,11 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         currentTask = null;
                         pendingTrackItem = null;
                         removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                        // Nothing at all came back: the file could not be read.
+                        if (title == null && artist == null && album == null && year == null && description == null) {
+                            Toast.makeText(Radio87211.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         trackInfoTitle = item.title;
                         trackInfoArtist = artist;
                         trackInfoAlbum = album;
@@ -1917,13 +1922,13 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             // With no pending item, for example after a restart where the lookup was lost, the
-            // progress dialog is removed and a toast says the track info could not be got.
+            // progress dialog is swapped for the info dialog using the saved fields.
             if (handler != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                        Toast.makeText(Radio87211.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                        showDialog(DIALOG_ID_TRACK_INFO);
                     }
                 });
             }

@@ -158,4 +158,80 @@ public class Radio87211Test {
 		assertFalse(service.isActive());
 		assertEquals("0:00", text(R.id.time_current));
 	}
+
+	/** Asks for a row's track info as the context menu does, and waits for the look-up to answer. */
+	private Dialog trackInfo(int position) throws Exception {
+		// Robolectric prepares a managed dialog only when it creates it (Android: at every show)
+		screen.removeDialog(Radio87211.DIALOG_ID_TRACK_INFO);
+		RoboMenuItem menuItem = new RoboMenuItem(position);
+		menuItem.setGroupId(6);
+		assertTrue(screen.onContextItemSelected(menuItem));
+		for (long end = System.currentTimeMillis() + 20000; screen.currentTask != null && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+			Host.idle();
+		}
+		Host.idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String row(Dialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void trackInfoForALiveStationAFileAndAStationWhoseStatisticsCannotBeRead() throws Exception {
+		StationServer station = StationServer.start(0);
+		HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		AtomicInteger asked = new AtomicInteger();
+		broken.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		broken.start();
+		try (InputStream listening = new URL("http://localhost:" + station.port() + "/stream").openStream()) {
+			assertTrue(listening.read(new byte[4]) > 0);
+			item(0).uri = "http://localhost:" + station.port() + "/stream";
+			Dialog dialog = trackInfo(0);
+			assertTrue(dialog.isShowing());
+			assertEquals("Loopback FM\n\nLoopback FM - Silence, live", row(dialog, R.id.title_text));
+			assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMaximum listeners: 32\nBitrate: 128 kbps",
+					row(dialog, R.id.shoutcast_text));
+			assertNull(row(dialog, R.id.artist_text));
+
+			String file = item(1).uri;
+			ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Loopbacks");
+			ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Localhost Sessions");
+			ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
+			dialog = trackInfo(1);
+			assertEquals("Morning Hum", row(dialog, R.id.title_text));
+			assertEquals("The Loopbacks", row(dialog, R.id.artist_text));
+			assertEquals("Localhost Sessions", row(dialog, R.id.album_text));
+			assertEquals("2015", row(dialog, R.id.year_text));
+			assertNull(row(dialog, R.id.shoutcast_text));
+			assertEquals("A recorded show from the station server.", row(dialog, R.id.description_text));
+
+			// Statistics that cannot be read: the item's own title and description, and not asked again
+			item(0).uri = "http://localhost:" + broken.getAddress().getPort() + "/stream";
+			for (int i = 0; i < 2; i++) {
+				dialog = trackInfo(0);
+				assertTrue(dialog.isShowing());
+				assertEquals("Loopback FM", row(dialog, R.id.title_text));
+				assertNull(row(dialog, R.id.shoutcast_text));
+				assertEquals("The live stream of the station server on this machine.", row(dialog, R.id.description_text));
+				assertEquals(1, asked.get());
+			}
+			dialog.dismiss();
+
+			// A file of which nothing can be read
+			ShadowToast.reset();
+			trackInfo(2);
+			assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(screen).getDialogById(Radio87211.DIALOG_ID_GETTING_TRACK_INFO));
+		} finally {
+			station.stop();
+			broken.stop(0);
+		}
+	}
 }
