@@ -3,15 +3,23 @@ package com.mivorio.dev137436.app215996;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,13 +28,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import stubs.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio17084Test {
@@ -35,26 +51,33 @@ public class Radio17084Test {
 	private final List<String> heard = new ArrayList<>();
 	private final List<ActivityController<Radio17084>> screens = new ArrayList<>();
 	private AudioService service;
+	private final BroadcastReceiver listener = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			heard.add(intent.getAction().substring(MANAGER.length()));
+		}
+	};
 
 	@Before
 	public void setUp() {
 		service = host.bindable(AudioService.class);
+		for (String files : host.app.getResources().getStringArray(R.array.Radio17084_track_files)) {
+			for (String uri : files.split("\\|")) {
+				ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(600000, 10));
+			}
+		}
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
 			filter.addAction(MANAGER + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent.getAction().substring(MANAGER.length()));
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(listener, filter);
 	}
 
 	@After
 	public void tearDown() {
-		// The receivers of a screen left open would outlive it in the one LocalBroadcastManager
+		// Receivers left registered would outlive the test in the one LocalBroadcastManager
+		LocalBroadcastManager.getInstance(host.app).unregisterReceiver(listener);
 		for (ActivityController<Radio17084> screen : screens) {
 			if (!screen.get().isDestroyed()) {
 				screen.pause().stop().destroy();
@@ -72,6 +95,13 @@ public class Radio17084Test {
 
 	private static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private static View row(Radio17084 screen, int position) {
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
 	@Test
@@ -94,12 +124,7 @@ public class Radio17084Test {
 	@Test
 	public void aTappedRowPlaysAndTheControlsFollowTheService() throws Exception {
 		Radio17084 screen = open().get();
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		AudioItem item = ((AudioListAdapter) list.getAdapter()).getItem(1);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), new ShadowMediaPlayer.MediaInfo(600000, 10));
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		list.findViewHolderForAdapterPosition(1).itemView.performClick();
+		row(screen, 1).performClick();
 		host.run();
 		idleFor(2100);
 		TextView title = screen.findViewById(R.id.track_title);
@@ -125,5 +150,107 @@ public class Radio17084Test {
 		assertEquals("0:00", time.getText().toString());
 		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals(screen.getString(R.string.no_track), title.getText().toString());
+	}
+
+	@Test
+	public void theOptionsMenuSetsRepeatAndShuffleStopsRefreshesAndAnswersGoToCurrentTrack() throws Exception {
+		Radio17084 screen = open().get();
+		Playlist playlist = service.getPlaylist();
+		SharedPreferences prefs = screen.getSharedPreferences("com.mivorio.dev137436.app215996.AudioActivity", 0);
+		int[] repeatItems = {R.id.repeat_mode_all, R.id.repeat_mode_single, R.id.repeat_mode_off};
+		Playlist.Repeat[] repeats = {Playlist.Repeat.ALL_TRACKS, Playlist.Repeat.ONE_TRACK, Playlist.Repeat.OFF};
+		for (int i = 0; i < 3; i++) {
+			shadowOf(screen).clickMenuItem(repeatItems[i]);
+			assertEquals(repeats[i], playlist.repeat);
+			assertEquals(repeats[i].name(), prefs.getString("REPEAT_MODE", null));
+		}
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(Playlist.Order.SHUFFLE, service.getPlaylistMode());
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(Playlist.Order.SEQUENTIAL, service.getPlaylistMode());
+		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+
+		screen.findViewById(R.id.play).performClick();
+		host.run();
+		assertTrue(service.isPlaying());
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		host.run();
+		assertFalse(service.isActive());
+
+		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		screen.onOptionsItemSelected(refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		assertTrue(refresh.getActionView() instanceof ProgressBar);
+		heard.clear();
+		host.run();
+		assertEquals("PLAYLIST_EXPANDED", heard.get(0));
+		assertFalse(refresh.isActionViewExpanded());
+		assertNotSame(playlist, service.getPlaylist());
+		assertEquals("the chosen shuffle outlives the rebuilt list", Playlist.Order.SHUFFLE, service.getPlaylistMode());
+
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	private boolean asked;
+
+	private Dialog trackInfo(Radio17084 screen, int position) throws Exception {
+		// Robolectric prepares a managed dialog only when it creates it, a device each time it shows
+		screen.removeDialog(2);
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(screen, position).createContextMenu(menu);
+		assertTrue(screen.onContextItemSelected(menu.getItem(0)));
+		asked = screen.pendingTask != null;
+		if (asked) {
+			screen.pendingTask.get(20, TimeUnit.SECONDS);
+		}
+		Host.idle();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void trackInfoShowsAStationsListenersAFilesTagsOrTheItemsOwnWords() throws Exception {
+		Radio17084 screen = open().get();
+		AudioItem live = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+		StationServer station = StationServer.start(0);
+		live.uri = "http://localhost:" + station.port() + "/stream";
+		Dialog dialog;
+		try (InputStream listening = new URL(live.uri).openStream()) {
+			assertTrue(listening.read(new byte[4]) > 0);
+			dialog = trackInfo(screen, 0);
+		} finally {
+			station.stop();
+		}
+		assertEquals("Loopback FM\n\nLoopback FM - Silence, live", text(dialog, R.id.title_text));
+		assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMaximum listeners: 32\nBitrate: 128 kbps",
+				text(dialog, R.id.shoutcast_text));
+		assertEquals(live.description, text(dialog, R.id.description_text));
+
+		String file = "http://localhost:8017/files/morning.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning Hum (tagged)");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Loopbacks");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Localhost Sessions");
+		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
+		dialog = trackInfo(screen, 1);
+		assertEquals("Morning Hum (tagged)", text(dialog, R.id.title_text));
+		assertEquals("The Loopbacks", text(dialog, R.id.artist_text));
+		assertEquals("Localhost Sessions", text(dialog, R.id.album_text));
+		assertEquals("2015", text(dialog, R.id.year_text));
+		assertNull(text(dialog, R.id.shoutcast_text));
+
+		// The station is gone: its statistics cannot be read, and it is not asked a second time
+		for (int i = 0; i < 2; i++) {
+			dialog = trackInfo(screen, 0);
+			assertEquals(i == 0, asked);
+			assertEquals("Loopback FM", text(dialog, R.id.title_text));
+			assertEquals(live.description, text(dialog, R.id.description_text));
+			assertNull(text(dialog, R.id.shoutcast_text));
+		}
 	}
 }
