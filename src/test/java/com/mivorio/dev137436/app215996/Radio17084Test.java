@@ -115,10 +115,17 @@ public class Radio17084Test {
 		controller.pause().stop().destroy();
 		host.run();
 		heard.clear();
-		list = open().get().findViewById(R.id.recycler);
+		// a shuffle chosen earlier is applied to the list read back
+		host.app.getSharedPreferences("com.mivorio.dev137436.app215996.AudioActivity", Context.MODE_PRIVATE)
+				.edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		Radio17084 screen = open().get();
+		list = screen.findViewById(R.id.recycler);
 		assertEquals("PLAYLIST_LOADED", heard.get(0));
 		assertEquals(5, list.getAdapter().getItemCount());
 		assertEquals("Morning Hum", ((AudioListAdapter) list.getAdapter()).getItem(1).title);
+		java.lang.reflect.Field playlist = Radio17084.class.getDeclaredField("playlist");
+		playlist.setAccessible(true);
+		assertEquals(Playlist.Order.SHUFFLE, ((Playlist) playlist.get(screen)).order);
 	}
 
 	@Test
