@@ -879,20 +879,14 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * A URI already queued returns true without counting it again, so duplicate requests do not
-     * inflate activeDownloads. The counter goes up and foreground starts before validation. The
-     * already-cached early return and a false result (offline, null or empty URI) are not matched
-     * by a decrement here.
+     * inflate activeDownloads. Only a download handed to FileDownloader is counted and puts the
+     * service in the foreground; the already-cached early return and a false result (offline, null
+     * or empty URI) start neither.
      */
     public final boolean download(final String uri, final boolean overwrite, final boolean autoplay, final PendingIntent intent) {
         if (isQueued(uri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && uri != null && uri.length() > 0) {
             // Unless overwrite is set, a cached entry whose file still exists is reused. The entry
             // is reset to READY and no download is started. A missing file falls through and is
@@ -936,6 +930,11 @@ public class AudioCacheService extends Service implements CacheController {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 fileIntent.putStringArrayListExtra("com.mivorio.dev137436.app215996.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(fileIntent);
                 // The URI is queued only after the service start is issued, and a DOWNLOADING
                 // broadcast adds it again harmlessly. Queuing is what lets the finish handlers

@@ -242,6 +242,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel did its work in onStartCommand; the flag is cleared for the download that runs next.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -298,16 +303,12 @@ public class FileDownloader extends IntentService {
 					if (progressListener != null) {
 						progressListener.cancelled = true;
 					}
-
-					// Reports the running download's URI, not the one in the cancel request.
-					broadcastCancelled(this.fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
 
-		// Cancel intents are still queued and later reach onHandleIntent, where the missing target
-		// path ends in an error broadcast.
+		// Cancel intents are still queued, so that IntentService stops only after the last intent,
+		// and onHandleIntent passes over them; the stopped transfer sends the one CANCELLED broadcast.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -207,25 +208,32 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void cancelByUriStopsTheRunningDownloadAsCancelled() throws Exception {
+	public void cancelStopsOnlyTheRunningDownloadAndTheOneQueuedBehindItStillLands() throws Exception {
 		AudioCacheService service = service();
-		String slow = uri("slow.mp3");
+		String slow = uri("slow.mp3"), b = uri("b.mp3");
 		service.download(slow);
+		service.download(b);
 		IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
 		downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);    // runs on its worker thread
+		downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
 		assertTrue(requested.await(5, TimeUnit.SECONDS));
 		await(() -> service.getItem(slow).status == CacheStatus.DOWNLOADING);
 
 		service.cancel(slow);
-		downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-		downloader.destroy();             // as the system does with a service that stopped itself
+		downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+		assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
 		release.countDown();
-		await(() -> count("FileDownloader.broadcast.CANCELLED") == 2);
+		shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();    // all three intents handled
+		idle();
 
 		assertEquals(CacheStatus.CANCELLED, service.getItem(slow).status);
 		assertFalse(new File(service.getPath(slow)).exists());
-		assertNull(last("AudioCache.broadcast.DOWNLOADED"));
+		assertEquals(CacheStatus.DOWNLOADED, service.getItem(b).status);
+		assertEquals("/b.mp3", text(service.getPath(b)));
+		assertEquals(1, count("FileDownloader.broadcast.CANCELLED"));
+		assertEquals(0, count("FileDownloader.broadcast.ERROR"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		downloader.destroy();
 	}
 
 	@Test
@@ -370,6 +378,25 @@ public class AudioCacheTest {
 		assertFalse(shadowOf(service).isForegroundStopped());
 		run(shadowOf(app).getNextStartedService());
 		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void alreadyCachedDownloadIsNotCountedSoTheNextBatchEndsSavedOutOfTheForeground() throws Exception {
+		AudioCacheService service = service();
+		String a = uri("a.mp3");
+		service.selectFile("batch.dat");
+		service.download(a);
+		runStarted();
+		heard.clear();
+		assertTrue(service.download(a) && service.download(a));
+		idle();
+		assertNotNull(last("AudioCache.broadcast.ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		service.download(uri("b.mp3"));
+		runStarted();
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertEquals("batch.dat", last("AudioCache.broadcast.SAVED").getStringExtra(FILENAME));
 	}
 
 	@Test
