@@ -142,9 +142,9 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The same tracks in the same places. */
+	/** The same tracks in the same places, at the same track. */
 	public boolean sameAs(Playlist other) {
-		if (other == null || other.items.size() != items.size()) {
+		if (other == null || other.items.size() != items.size() || other.currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {

@@ -160,6 +160,23 @@ public class Radio17084Test {
 	}
 
 	@Test
+	public void reopenedAfterThePlayerMovedOnTheListKeepsThePlayingTrack() throws Exception {
+		ActivityController<Radio17084> controller = open();
+		row(controller.get(), 2).performClick();
+		host.run();
+		controller.pause().stop().destroy();
+		host.run();
+		service.onStartCommand(new Intent(service.getNextAction()), 0, 1);
+
+		Radio17084 screen = open().get();
+		assertEquals(3, service.getPlaylist().getCurrentIndex());
+		assertEquals("Evening Still", service.getCurrentItem().title);
+		assertTrue(row(screen, 3).isActivated() && !row(screen, 2).isActivated());
+		service.onStartCommand(new Intent(service.getNextAction()), 0, 2);
+		assertEquals("Night Pause", service.getCurrentItem().title);
+	}
+
+	@Test
 	public void theOptionsMenuSetsRepeatAndShuffleStopsRefreshesAndAnswersGoToCurrentTrack() throws Exception {
 		Radio17084 screen = open().get();
 		Playlist playlist = service.getPlaylist();
