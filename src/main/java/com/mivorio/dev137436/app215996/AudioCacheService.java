@@ -267,9 +267,10 @@ public class AudioCacheService extends Service implements CacheController {
                 // waiting on the save is started. This means a load never reads a file while it is
                 // being written.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Recording the save time makes isChanged false until the next status change.
+                    // Recording the time the save started makes isChanged false until the next
+                    // status change, and a change made while the file was written still counts.
                     // That lets ONLY_IF_CHANGED saves and saveCurrent skip redundant writes.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.mivorio.dev137436.app215996.extra.TIMESTAMP", lastSaveTime);
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -371,6 +372,9 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    }
+                    else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -743,6 +747,7 @@ public class AudioCacheService extends Service implements CacheController {
                 final Intent intent = new Intent(this, AudioCacheSaver.class);
                 putMap(filename, cache);
                 intent.putExtra("com.mivorio.dev137436.app215996.extra.FILENAME", filename);
+                intent.putExtra("com.mivorio.dev137436.app215996.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFile = filename;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -963,41 +968,39 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Returns true when the URI is cached, even if no path was recorded. When the file is already
      * gone, the entry is reset to READY and incomplete synchronously. Otherwise that reset happens
-     * only after the asynchronous delete succeeds. Returns false offline, for an uncached URI, or
-     * for a null or empty URI.
+     * only after the asynchronous delete succeeds. Returns false for an uncached URI, or for a
+     * null or empty URI.
      */
     public final boolean delete(final String uri) {
         if (cache != null && uri != null && uri.length() > 0) {
-            if (NetworkState.isOnline()) {
-                if (cache.isCached(uri)) {
-                    final String path = cache.getPath(uri);
-                    if (path != null && path.length() > 0) {
-                        final File file = new File(path);
-                        if (file.exists()) {
-                            final FileDeleter deleter = new FileDeleter(new FileDeleter.FileDeleteCallback() {
-                                @Override
-                                public void onFileDeleted(final boolean success) {
-                                    if (success) {
-                                        cache.setComplete(uri, false);
-                                        cache.setStatus(uri, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(uri, path);
-                                    }
-                                    else {
-                                        final String message = getString(R.string.unable_to_delete_file, path);
-                                        broadcastError(uri, message);
-                                    }
+            if (cache.isCached(uri)) {
+                final String path = cache.getPath(uri);
+                if (path != null && path.length() > 0) {
+                    final File file = new File(path);
+                    if (file.exists()) {
+                        final FileDeleter deleter = new FileDeleter(new FileDeleter.FileDeleteCallback() {
+                            @Override
+                            public void onFileDeleted(final boolean success) {
+                                if (success) {
+                                    cache.setComplete(uri, false);
+                                    cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(uri, path);
                                 }
-                            });
-                            deleter.execute(path);
-                            return true;
-                        }
-                        else {
-                            cache.setComplete(uri, false);
-                            cache.setStatus(uri, CacheItem.CacheStatus.READY);
-                        }
+                                else {
+                                    final String message = getString(R.string.unable_to_delete_file, path);
+                                    broadcastError(uri, message);
+                                }
+                            }
+                        });
+                        deleter.execute(path);
+                        return true;
                     }
-                    return true;
+                    else {
+                        cache.setComplete(uri, false);
+                        cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                    }
                 }
+                return true;
             }
         }
         return false;
@@ -1167,7 +1170,7 @@ public class AudioCacheService extends Service implements CacheController {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app215996.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev137436.app215996.extra.FILE", message);
+        intent.putExtra("com.mivorio.dev137436.app215996.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);     // For same-app communication
     }
 

@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	LocalBroadcastManager broadcastManager;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	/**
 	 * Returns null on missing input or an I/O error, and the existing file untouched when
@@ -120,6 +120,7 @@ public class FileDownloader extends IntentService {
 			if (connection != null) {
 				// Rejects a response whose content type is listed before any bytes are written.
 				if (unacceptableTypes != null && DownloadHelper.hasContentType(connection, unacceptableTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 
@@ -155,7 +156,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent intent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		@Override
 		public final boolean reportProgress(long loadedBytes) {
@@ -186,7 +187,7 @@ public class FileDownloader extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (intent != null) {
-			i.putExtras(intent.getExtras());
+			i.putExtras(intent);
 		}
 
 		i.putExtra(EXTRA_FROM_URI, fromUri);
@@ -214,7 +215,7 @@ public class FileDownloader extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 
 		if (intent != null) {
-			i.putExtras(intent.getExtras());
+			i.putExtras(intent);
 		}
 
 		i.putExtra(EXTRA_FROM_URI, fromUri);

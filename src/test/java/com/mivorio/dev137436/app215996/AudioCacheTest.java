@@ -348,7 +348,8 @@ public class AudioCacheTest {
 
 		run(new Intent(app, FileDownloader.class).putExtra(TO_PATH, dir.getPath()));
 		run(new Intent(app, FileDownloader.class).putExtra(FROM_URI, uri("a.mp3")));
-		assertEquals(2, count("FileDownloader.broadcast.ERROR"));
+		run(new Intent(app, FileDownloader.class));     // no extras at all
+		assertEquals(3, count("FileDownloader.broadcast.ERROR"));
 		assertEquals("Invalid parameters", last("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 	}
 
