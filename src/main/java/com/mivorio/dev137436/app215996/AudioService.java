@@ -114,22 +114,9 @@ public class AudioService extends Service
 		}
 	}
 
-	/**
-	 * The manager is rebuilding this list from the resources, as no saved copy could be read: a
-	 * PLAY waiting for the saved copy is dropped, since its index may not fit the new list.
-	 */
-	static void onPlaylistExpanded(final Playlist source) {
-		final AudioService service = instance.get();
-		if (service != null && source != null) {
-			service.handler.post(new Runnable() {
-				@Override
-				public void run() {
-					if (source.id != null && source.id.equals(service.pendingPlaylistId)) {
-						service.pendingPlaylistId = null;
-					}
-				}
-			});
-		}
+	/** The manager has rebuilt a list from the resources: a PLAY that waits for it starts on it now. */
+	static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	public String getPlayAction() {

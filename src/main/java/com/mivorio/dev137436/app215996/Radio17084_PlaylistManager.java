@@ -401,9 +401,8 @@ public class Radio17084_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; the expanded one
-                        // replaces currentPlaylist just after.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist, which replaces currentPlaylist just after.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         playlist = expandedPlaylist;
                         if (playlist != null) {
                             Intent playlistIntent = new Intent();

@@ -214,8 +214,8 @@ public class Radio87211_PlaylistManager extends IntentService {
 
 						if (list != null) {
 							setStatus(EXPANDED);
-							// Note that the source playlist is passed here, not the expanded list.
-							AudioService.onPlaylistExpanded(playlist);
+							// The expanded list is passed here, not the source playlist.
+							AudioService.onPlaylistExpanded(list);
 							if (list != null) {
 								Intent result = new Intent();
 								result.setAction("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -183,10 +183,11 @@ public class PlaylistManagerTest {
 			screen.storageKey = "Screen/list";
 			kind.setCurrent.accept(screen.build());
 
-			List<Intent> out = run(manager, action(kind, "EXPAND", "expanded.json")
+			Intent expand = action(kind, "EXPAND", "expanded.json")
 					.putExtra(EXTRA + "FILES_RES_ID", FILES).putExtra(EXTRA + "TITLES_RES_ID", TITLES)
 					.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", DESCRIPTIONS).putExtra(EXTRA + "TRACK_TYPES_RES_ID", TYPES)
-					.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+					.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+			List<Intent> out = run(manager, expand);
 			assertBroadcast(out.get(0), kind, "PLAYLIST_EXPANDED", null);
 			assertEquals("screen", out.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 			assertBroadcast(out.get(1), kind, "PLAYLIST_SAVED", null);
@@ -197,6 +198,14 @@ public class PlaylistManagerTest {
 			Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
 			loader.open(app, "expanded.json");
 			assertTrue(loader.read(app).sameAs(expanded));
+
+			// A PLAY waiting for the list starts on the rebuilt one
+			AudioService player = Robolectric.buildService(AudioService.class).create().get();
+			player.onStartCommand(new Intent(player.getPlayAction()).putExtra(AudioServiceTest.EXTRA + "PLAYLIST_ID", "screen")
+					.putExtra(AudioServiceTest.EXTRA + "TRACK_INDEX", 2), 0, 1);
+			run(manager, expand);
+			assertSame(kind.current.get(), player.getPlaylist());
+			assertEquals("Two", player.getCurrentItem().title);
 		}
 	}
 
