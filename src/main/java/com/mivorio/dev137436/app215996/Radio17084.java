@@ -883,7 +883,7 @@ public class Radio17084
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.Repeat.OFF) {
+            switch (playlist != null ? playlist.repeat : Playlist.Repeat.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.Repeat.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1840,7 +1840,7 @@ public class Radio17084
                         // Assets live under the playlist's folder when it has one. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3"; with no folder,
                         // "a.mp3" is opened.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2100,7 +2100,7 @@ public class Radio17084
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1141,7 +1141,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.Repeat repeatMode = Playlist.Repeat.OFF;
+                Playlist.Repeat repeatMode = this.playlist != null ? this.playlist.repeat : Playlist.Repeat.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.Repeat.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1897,7 +1897,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     currentTask = task;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2096,7 +2096,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -217,6 +217,27 @@ public class Radio17084Test {
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Taps the shuffle indicator twice and the repeat indicator three times, as a screen's onClick takes them. */
+	static void assertIndicatorsStepOnFromTheCurrentMode(View.OnClickListener screen, Context context, Playlist playlist) {
+		View shuffle = new View(context), repeat = new View(context);
+		shuffle.setId(R.id.indicator_shuffle);
+		repeat.setId(R.id.indicator_repeat);
+		for (Playlist.Order order : new Playlist.Order[] {Playlist.Order.SHUFFLE, Playlist.Order.SEQUENTIAL}) {
+			screen.onClick(shuffle);
+			assertEquals(order, playlist.order);
+		}
+		for (Playlist.Repeat mode : new Playlist.Repeat[] {Playlist.Repeat.ONE_TRACK, Playlist.Repeat.ALL_TRACKS, Playlist.Repeat.OFF}) {
+			screen.onClick(repeat);
+			assertEquals(mode, playlist.repeat);
+		}
+	}
+
+	@Test
+	public void theShuffleAndRepeatIndicatorsStepOnFromTheCurrentMode() throws Exception {
+		Radio17084 screen = open().get();
+		assertIndicatorsStepOnFromTheCurrentMode(screen, screen, service.getPlaylist());
+	}
+
 	private static String text(Dialog dialog, int id) {
 		TextView view = dialog.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -276,5 +297,16 @@ public class Radio17084Test {
 			assertEquals(live.description, text(dialog, R.id.description_text));
 			assertNull(text(dialog, R.id.shoutcast_text));
 		}
+	}
+
+	@Test
+	public void anAssetsTrackInfoAskedForBeforeARotationIsShownWhileTheListIsStillLoading() throws Exception {
+		ActivityController<Radio17084> controller = open();
+		controller.get().pendingItem = new AudioItem("Jingle", "jingle.mp3", "The station's jingle.", AudioItem.TrackType.ASSET);
+		controller.recreate();
+		// Android shows the progress dialog again on the new screen, whose list is still loading
+		controller.get().showDialog(3);
+		Host.idle();
+		assertEquals("Jingle", text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 }

@@ -159,6 +159,13 @@ public class Radio87211Test {
 		assertEquals("0:00", text(R.id.time_current));
 	}
 
+	@Test
+	public void theShuffleAndRepeatIndicatorsStepOnFromTheCurrentMode() throws Exception {
+		Field own = Radio87211.class.getDeclaredField("playlist");
+		own.setAccessible(true);
+		Radio17084Test.assertIndicatorsStepOnFromTheCurrentMode(screen, screen, (Playlist) own.get(screen));
+	}
+
 	/** Asks for a row's track info as the context menu does, and waits for the look-up to answer. */
 	private Dialog trackInfo(int position) throws Exception {
 		// Robolectric prepares a managed dialog only when it creates it (Android: at every show)
