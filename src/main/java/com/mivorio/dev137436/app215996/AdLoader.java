@@ -1,6 +1,6 @@
 /*
- * A STAND-IN for the ad service of the original app: ads are not rebuilt. It loads nothing and
- * leaves the screens' ad container empty and hidden.
+ * A STAND-IN for the ad service: ads are not rebuilt. It loads nothing and leaves the screens' ad
+ * container empty and hidden.
  */
 package com.mivorio.dev137436.app215996;
 

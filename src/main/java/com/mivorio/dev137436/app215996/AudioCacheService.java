@@ -101,10 +101,10 @@ public class AudioCacheService extends Service implements CacheController {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app215996.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent intent2 = intent.getParcelableExtra("com.mivorio.dev137436.app215996.extra.AUTOPLAY_INTENT");
-                            if (intent2 != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev137436.app215996.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent2.send();
+                                    autoplayIntent.send();
                                 }
                                 catch (final PendingIntent.CanceledException e) {
                                     // Ignore
@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // the current value. Both are narrowed to int for the notification API.
                         // For example, 5,000,000 total and 1,250,000 done shows a quarter-full
                         // bar.
-                        final long remaining = intent.getLongExtra("com.mivorio.dev137436.app215996.extra.TOTAL_BYTES", 0);
+                        final long totalBytes = intent.getLongExtra("com.mivorio.dev137436.app215996.extra.TOTAL_BYTES", 0);
                         final long progress = intent.getLongExtra("com.mivorio.dev137436.app215996.extra.PROGRESS_BYTES", 0);
                         String notificationText = "";
                         String path = intent.getStringExtra("com.mivorio.dev137436.app215996.extra.TO_PATH");
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                         final Notification notification = getNotificationBuilder()
                                 .setContentText(notificationText)
-                                .setProgress((int)remaining, (int)progress, false)
+                                .setProgress((int)totalBytes, (int)progress, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
@@ -424,10 +424,10 @@ public class AudioCacheService extends Service implements CacheController {
                     final String toPath = intent.getStringExtra("com.mivorio.dev137436.app215996.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app215996.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent intent2 = intent.getParcelableExtra("com.mivorio.dev137436.app215996.extra.AUTOPLAY_INTENT");
-                        if (intent2 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev137436.app215996.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                intent2.send();
+                                autoplayIntent.send();
                             }
                             catch (final PendingIntent.CanceledException e) {
                                 // Ignore
@@ -557,12 +557,12 @@ public class AudioCacheService extends Service implements CacheController {
         // importance with lights and vibration off keeps progress updates quiet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the channels to be used
-            NotificationChannel channel1 = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel1.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel1.setShowBadge(false);
-            channel1.enableLights(false);
-            channel1.enableVibration(false);
-            notificationManager.createNotificationChannel(channel1);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The shared EMPTY map is never used as the live cache, because status changes would be
@@ -710,7 +710,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveCurrent() {
         if (isChanged()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -825,12 +824,12 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private CacheController.StatusListener statusListener = new CacheController.StatusListener() {
         @Override
-        public void onStatusChanged(final String filename, final CacheItem.CacheStatus status) {
+        public void onStatusChanged(final String uri, final CacheItem.CacheStatus status) {
             lastChangeTime = System.currentTimeMillis();
             // Broadcast this for any local listeners
-            broadcastStatusChanged(filename, status);
+            broadcastStatusChanged(uri, status);
             if (externalListener != null) {
-                externalListener.onStatusChanged(filename, status);
+                externalListener.onStatusChanged(uri, status);
             }
         }
     };
@@ -867,15 +866,15 @@ public class AudioCacheService extends Service implements CacheController {
      * The set is created on demand and set back to null when emptied elsewhere. Code must treat
      * null and empty the same, as isQueued does.
      */
-    private void addQueued(final String filename) {
+    private void addQueued(final String uri) {
         if (queuedFiles == null) {
             queuedFiles = new ArraySet<>();
         }
-        queuedFiles.add(filename);
+        queuedFiles.add(uri);
     }
 
-    final boolean isQueued(final String filename) {
-        return queuedFiles != null && filename != null && queuedFiles.contains(filename);
+    final boolean isQueued(final String uri) {
+        return queuedFiles != null && uri != null && queuedFiles.contains(uri);
     }
 
     public final boolean download(final String uri) {
@@ -914,8 +913,8 @@ public class AudioCacheService extends Service implements CacheController {
                 // will report.
                 File dir = new File(cache.getCacheDir());
                 dir.mkdirs();
-                final String filename = cache.newPath(uri);
-                cache.setPath(uri, filename);
+                final String path = cache.newPath(uri);
+                cache.setPath(uri, path);
                 final Intent fileIntent = new Intent(this, FileDownloader.class);
                 fileIntent.putExtra("com.mivorio.dev137436.app215996.extra.FROM_URI", uri);
                 fileIntent.putExtra("com.mivorio.dev137436.app215996.extra.TO_PATH", cache.getPath(uri));
@@ -1157,12 +1156,12 @@ public class AudioCacheService extends Service implements CacheController {
      * This form carries both the URI under FILE and a separate ERROR_MESSAGE. The no-argument form
      * sends an empty FILE for errors not tied to any URI.
      */
-    final void broadcastError(final String filename, final String message) {
+    final void broadcastError(final String uri, final String message) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app215996.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app215996.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev137436.app215996.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev137436.app215996.extra.FILE", uri);
         localBroadcastManager.sendBroadcast(intent);     // For same-app communication
     }
 

@@ -129,7 +129,7 @@ public class Radio17084_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             if (settings.contains(PREFS_STATUS)) {
@@ -148,7 +148,7 @@ public class Radio17084_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -188,11 +188,11 @@ public class Radio17084_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
-            catch (FileNotFoundException ex1) {
+            catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -173,11 +173,11 @@ public class Radio87211_PlaylistManager extends IntentService {
 						int resId = intent.getIntExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.FILES_RES_ID", 0);
 						int resIdTitles = intent.getIntExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.TITLES_RES_ID", 0);
 						int resIdDesc = intent.getIntExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-						int resIdTags = intent.getIntExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+						int resIdTypes = intent.getIntExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 						String filename = intent.getStringExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.FILENAME");
 						// A null filename still passes this check, but savePlaylist later rejects
 						// it with ERROR_SAVING.
-						boolean save = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? true : false;
+						boolean save = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 						Playlist list;
 						if (cancelled) {
 							setStatus(CANCELLED_EXPANDING);
@@ -192,12 +192,12 @@ public class Radio87211_PlaylistManager extends IntentService {
 									String[] files = resources.getStringArray(resId);
 									String[] titles = resources.getStringArray(resIdTitles);
 									String[] descriptions = resources.getStringArray(resIdDesc);
-									String[] tags = resources.getStringArray(resIdTags);
+									String[] trackTypes = resources.getStringArray(resIdTypes);
 									expander.description = playlist.description;
 									expander.languageCode = playlist.languageCode;
 									expander.countryCode = playlist.countryCode;
 									expander.packageName = playlist.packageName;
-									list = expander.expand(files, titles, descriptions, tags).build();
+									list = expander.expand(files, titles, descriptions, trackTypes).build();
 								} else
 									list = null;
 							} else
@@ -295,8 +295,8 @@ public class Radio87211_PlaylistManager extends IntentService {
 					result.addCategory(Intent.CATEGORY_DEFAULT);
 					result.putExtra("com.mivorio.dev137436.app215996.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(result);
-				} catch (IOException ex9) {
-					ex9.printStackTrace();
+				} catch (IOException ex) {
+					ex.printStackTrace();
 					setStatus(ERROR_SAVING);
 					broadcastError(filename, null);
 				}
