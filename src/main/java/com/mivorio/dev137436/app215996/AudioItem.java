@@ -55,7 +55,7 @@ public class AudioItem implements Parcelable {
 	}
 
 	/** True when the item has a uri that others can open, which an asset's path is not. */
-	public boolean hasUri() {
+	public boolean hasPublicUrl() {
 		return uri != null && uri.length() > 0 && !isAsset();
 	}
 

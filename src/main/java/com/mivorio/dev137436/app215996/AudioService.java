@@ -176,7 +176,7 @@ public class AudioService extends Service
 	}
 
 	/** True while no track is under way, so that a screen may start one. */
-	public boolean isLoading() {
+	public boolean isStopped() {
 		return state == PlayerState.Stopped;
 	}
 

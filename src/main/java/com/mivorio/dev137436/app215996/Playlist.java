@@ -74,7 +74,7 @@ public class Playlist {
 	 * Whether the list named by the resource arrays has a `playlist` entry, which has to be
 	 * expanded (through the screen's manager) before it can be shown.
 	 */
-	static boolean loadFromResources(Context context, int typesRes, int filesRes) {
+	static boolean isExpandable(Context context, int typesRes, int filesRes) {
 		Resources resources = context.getResources();
 		String[] types = resources.getStringArray(typesRes);
 		String[] files = resources.getStringArray(filesRes);

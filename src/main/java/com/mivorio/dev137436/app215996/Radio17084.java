@@ -374,7 +374,7 @@ public class Radio17084
                 }
                 // The uri is appended only in the branch that has a title. In the branch without a
                 // title it stands alone, with no leading space.
-                if (item.hasUri()) {
+                if (item.hasPublicUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -402,7 +402,7 @@ public class Radio17084
      * progressWhenReady records a request to show refresh progress that arrived before the refresh
      * menu item existed; onCreateOptionsMenu applies it later. needRefresh keeps the refresh item
      * in the menu, and is true when the playlist comes through the manager. playlistExpandable is
-     * the result of Playlist.loadFromResources; it selects the manager path in onCreate, onRestart
+     * the result of Playlist.isExpandable; it selects the manager path in onCreate, onRestart
      * and onStop. All three are kept across recreation through the saved state.
      */
     private boolean progressWhenReady;
@@ -645,7 +645,7 @@ public class Radio17084
 
     /**
      * Fills the dialog fields from the item alone when info is null or is the empty() instance
-     * (compared by reference). Otherwise the stream name is appended to the title after two line
+     * (compared by reference). Otherwise the stream's title is appended to the title after two line
      * separators, and a status block is built from the stream's online flag, listener counts and
      * bitrate. Artist, album and year are always empty here, so those sections stay hidden.
      */
@@ -663,8 +663,8 @@ public class Radio17084
 
             // Build details - using item and stream details
             trackInfoTitle = item.title;
-            if (info.getName().length() > 0) {
-                trackInfoTitle += ls + ls + info.getName();
+            if (info.getTitle().length() > 0) {
+                trackInfoTitle += ls + ls + info.getTitle();
             }
             trackInfoArtist = "";
             trackInfoAlbum = "";
@@ -1273,13 +1273,13 @@ public class Radio17084
         }
         autoPlayPending = false;
 
-        // When the manager is idle, loadFromResources decides the path. An expandable list is
+        // When the manager is idle, isExpandable decides the path. An expandable list is
         // loaded through the manager, which answers by broadcast. Otherwise the list is built at
         // once from the resource arrays and bound to the adapter. When the manager is already
         // busy, only the flags are set; the manager's broadcast will supply the list.
         if (!Radio17084_PlaylistManager.isLoadingOrExpanding(this)) {
             // Need to load or expand - check if it's expandable
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio17084_track_types,
                     R.array.Radio17084_track_files);
             if (playlistExpandable) {
@@ -1319,7 +1319,7 @@ public class Radio17084
             // It's loading or expanding at the moment
             // Check if loaded from resources
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio17084_track_types,
                         R.array.Radio17084_track_files);
                 // On a fresh start the refresh item follows the resource check. After recreation,
@@ -1515,7 +1515,7 @@ public class Radio17084
                         trackTitle = getString(R.string.listening_to, t);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.hasPublicUrl()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2252,7 +2252,7 @@ public class Radio17084
         int styleResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
             int toolbarSwatchColor = ThemeColors.getPrimaryColor(this, styleResId);
-            accentColor = ThemeColors.getAccentColor(toolbarSwatchColor, toolbarTextColor);
+            accentColor = ThemeColors.getSecondaryColor(toolbarSwatchColor, toolbarTextColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2717,7 +2717,7 @@ public class Radio17084
             if (autoPlayTrack >= 0) {
                 // Get service playlist
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2725,7 +2725,7 @@ public class Radio17084
             } else if (autoPlayPending) {
                 // Get service playlist
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistsMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;

@@ -280,7 +280,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The separating space is added only when the title is non-empty, so a bare uri
                 // carries no leading space.
-                listeningTo = track.hasUri() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
+                listeningTo = track.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
             } else {
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
@@ -391,10 +391,10 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     // report: only the item title is shown and the status text stays empty.
                     if (!(info == null || info == ShoutcastInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
+                        if (info.getTitle().length() > 0) {
                             // The fetched title goes below the item title, separated by a blank
                             // line made of two platform line separators.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -653,7 +653,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         this.fallbackTint = this.currentTint;
         int tempResId2 = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
         if (tempResId2 != 0) {
-            this.fallbackTint = ThemeColors.getAccentColor(ThemeColors.getPrimaryColor(this, tempResId2), this.currentTint);
+            this.fallbackTint = ThemeColors.getSecondaryColor(ThemeColors.getPrimaryColor(this, tempResId2), this.currentTint);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -832,7 +832,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             // so it never interrupts playback of this list. The flags are cleared either way.
             if (this.autoPlayTrack >= 0) {
                 samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -840,7 +840,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else {
                 samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1466,7 +1466,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, no new load is started. A fresh start
         // only recomputes whether the list is expandable and shows the spinner during an expand.
         if (!Radio87211_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio87211_track_types, R.array.Radio87211_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio87211_track_types, R.array.Radio87211_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // Normal starts accept a saved playlist up to one day old (86400000 ms). Restoring
@@ -1485,7 +1485,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                this.refreshNeeded = this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio87211_track_types, R.array.Radio87211_track_files);
+                this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio87211_track_types, R.array.Radio87211_track_files);
             }
             if (Radio87211_PlaylistManager.isExpanding(this)) {
                 startProgress();
@@ -1644,7 +1644,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem trackInfo = this.audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.hasUri()) {
+                    if (trackInfo != null && trackInfo.hasPublicUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }

@@ -16,17 +16,17 @@ public class ShoutcastInfo {
 	public final int maxListeners;
 	/** In kbit/s. */
 	public final int bitrate;
-	private final String name;
+	private final String title;
 
 	ShoutcastInfo(int online, int currentListeners, int uniqueListeners, int peakListeners,
-			int maxListeners, int bitrate, String name) {
+			int maxListeners, int bitrate, String title) {
 		this.online = online;
 		this.currentListeners = currentListeners;
 		this.uniqueListeners = uniqueListeners;
 		this.peakListeners = peakListeners;
 		this.maxListeners = maxListeners;
 		this.bitrate = bitrate;
-		this.name = name;
+		this.title = title;
 	}
 
 	/** The shared instance that stands for "nothing known"; callers compare it by reference. */
@@ -35,8 +35,8 @@ public class ShoutcastInfo {
 	}
 
 	/** The title the server gives for what it plays now (SONGTITLE), or "". */
-	public String getName() {
-		return name;
+	public String getTitle() {
+		return title;
 	}
 
 	/**

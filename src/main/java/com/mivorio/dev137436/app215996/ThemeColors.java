@@ -51,7 +51,7 @@ public final class ThemeColors {
 	 * A quieter companion of the text colour for secondary details: the text colour moved a
 	 * third of the way toward the background.
 	 */
-	public static int getAccentColor(int background, int textColor) {
+	public static int getSecondaryColor(int background, int textColor) {
 		return ColorUtils.blendARGB(textColor, background, 0.33f);
 	}
 }

@@ -126,7 +126,7 @@ public class AudioServiceTest {
 		assertEquals(2, playlist.getCurrentIndex());
 		assertTrue(service.isPlaying());
 		finishTrack();
-		assertTrue("repeat off ends at the last track", service.isLoading());
+		assertTrue("repeat off ends at the last track", service.isStopped());
 
 		service.setRepeatMode(Playlist.Repeat.ONE_TRACK);
 		send(service.getPlayAction(), 0);
@@ -145,7 +145,7 @@ public class AudioServiceTest {
 			finishTrack();
 		}
 		assertEquals(Set.of(0, 1, 2), played);
-		assertTrue(service.isLoading());
+		assertTrue(service.isStopped());
 		assertEquals(Playlist.Order.SHUFFLE, service.getPlaylistMode());
 	}
 

@@ -84,9 +84,9 @@ public class PlaylistTest {
 		assertTrue(list.getItem(0).trackType.isLive() && !list.getItem(0).isCacheable());
 		AudioItem a = list.getItem(1), b = list.getItem(2), c = list.getItem(3);
 		assertEquals("a.mp3", a.uri);
-		assertTrue(a.isAsset() && !a.hasUri());
+		assertTrue(a.isAsset() && !a.hasPublicUrl());
 		assertEquals("B", b.title);
-		assertTrue(b.isCacheable() && b.hasUri());
+		assertTrue(b.isCacheable() && b.hasPublicUrl());
 		assertEquals("Tracks", c.description);
 		assertEquals(3, list.indexOfUri("c.mp3"));
 		assertEquals(4, list.indexOfItem(list.getItem(4)));
@@ -98,7 +98,7 @@ public class PlaylistTest {
 				return PlaylistManagerTest.arrays(super.getResources(), new String[]{"live", "playlist"});
 			}
 		};
-		assertTrue(Playlist.loadFromResources(context, PlaylistManagerTest.TYPES, PlaylistManagerTest.FILES));
+		assertTrue(Playlist.isExpandable(context, PlaylistManagerTest.TYPES, PlaylistManagerTest.FILES));
 		assertEquals(3, new Playlist.PlaylistExpander(context).setResources(context, PlaylistManagerTest.FILES,
 				PlaylistManagerTest.TITLES, PlaylistManagerTest.DESCRIPTIONS, PlaylistManagerTest.TYPES).build().size());
 		Context flat = new ContextWrapper(RuntimeEnvironment.getApplication()) {
@@ -107,6 +107,6 @@ public class PlaylistTest {
 				return PlaylistManagerTest.arrays(super.getResources(), new String[]{"live", "remote"});
 			}
 		};
-		assertFalse(Playlist.loadFromResources(flat, PlaylistManagerTest.TYPES, PlaylistManagerTest.FILES));
+		assertFalse(Playlist.isExpandable(flat, PlaylistManagerTest.TYPES, PlaylistManagerTest.FILES));
 	}
 }

@@ -67,7 +67,7 @@ public class TrackInfoTest {
 			assertEquals(1, info.peakListeners);
 			assertEquals(32, info.maxListeners);
 			assertEquals(128, info.bitrate);
-			assertEquals("Loopback FM - Silence, live", info.getName());
+			assertEquals("Loopback FM - Silence, live", info.getTitle());
 		}
 		// A server that is gone gives the shared empty info
 		station.stop();
@@ -111,6 +111,6 @@ public class TrackInfoTest {
 		assertEquals(0, offAir.online);
 		assertEquals(5, offAir.peakListeners);
 		assertEquals(64, offAir.bitrate);
-		assertEquals("Off, for now", offAir.getName());
+		assertEquals("Off, for now", offAir.getTitle());
 	}
 }
