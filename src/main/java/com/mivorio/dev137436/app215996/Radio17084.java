@@ -76,7 +76,7 @@ public class Radio17084
     // ## ESSENTIAL PROPERTIES
     // -----------------------------------
 
-    int themeColor = -1;
+    int stationNameId = -1;
     private static boolean adsEnabled = true;
 
     /**
@@ -123,8 +123,8 @@ public class Radio17084
      * changes replace each other's message instead of queueing up.
      */
     private Toast toast = null;
-    private int toolbarTextColor = -536870913; // 0xdfffffff
-    private int accentColor = -536870913; // 0xdfffffff
+    private int toolbarTextColor = ThemeColors.TEXT_ON_DARK;
+    private int accentColor = ThemeColors.TEXT_ON_DARK;
 
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
@@ -969,7 +969,7 @@ public class Radio17084
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        StationNames.getName(this, themeColor));
+                                        StationNames.getName(this, stationNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1228,8 +1228,8 @@ public class Radio17084
 
         // -1 means not yet set. The value is later passed back to StationNames.getName to build
         // the fallback share text.
-        if (themeColor == -1) {
-            themeColor = StationNames.getNameId(this);
+        if (stationNameId == -1) {
+            stationNameId = StationNames.getNameId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1444,8 +1444,7 @@ public class Radio17084
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -1514,22 +1513,22 @@ public class Radio17084
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, t);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasPublicUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUrl()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item1.uri;
+                        trackTitle += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        trackTitle = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        trackTitle = buildNowPlayingText(currentItem);
                     }
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            StationNames.getName(this, themeColor));
+                            StationNames.getName(this, stationNameId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1553,22 +1552,19 @@ public class Radio17084
             // super.
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.Repeat repeat = Playlist.Repeat.ALL_TRACKS;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.Repeat repeat = Playlist.Repeat.ONE_TRACK;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.Repeat repeat = Playlist.Repeat.OFF;
-                    setRepeatMode(repeat, null);
+                    setRepeatMode(Playlist.Repeat.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1891,8 +1887,8 @@ public class Radio17084
      * True for a non-null uri that differs from the last one whose metadata fetch failed. For
      * example, with lastBadHtml "u", the uri "u" gives false, "v" gives true and null gives false.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2095,9 +2091,9 @@ public class Radio17084
             }
         }
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheCheckTask != null) {
+            cacheCheckTask.cancel(true);
+            cacheCheckTask = null;
         }
 
         if (serviceBound || serviceBinding) {
@@ -2164,7 +2160,7 @@ public class Radio17084
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2438,7 +2434,7 @@ public class Radio17084
         return getString(nameRes);
     }
 
-    private CacheCheckTask loadTask;
+    private CacheCheckTask cacheCheckTask;
 
     /**
      * Brings the cache service's flags for each playlist item into line with the files on disk and
@@ -2583,10 +2579,8 @@ public class Radio17084
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
-            return new Boolean(notifyChanged);
+            return notifyChanged;
         }
 
         @Override
