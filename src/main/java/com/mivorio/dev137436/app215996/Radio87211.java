@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app215996;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -69,7 +72,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private Radio87211.CacheSyncTask metadataTask;
+    private Radio87211.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -98,13 +101,13 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int accentColor = -1;
+    int stationNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private StreamType playerMode = StreamType.STREAM;
     private Toast toast = null;
-    private int currentTint = -536870913;
-    private int fallbackTint = -536870913;
+    private int currentTint = ThemeColors.TEXT_ON_DARK;
+    private int fallbackTint = ThemeColors.TEXT_ON_DARK;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneAllowed = false;
@@ -296,30 +299,29 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     /**
      * Saves the request code and track before asking for storage permission, because the grant
      * arrives later in onRequestPermissionsResult, which reads pendingTrackIndex. Request codes 1,
-     * 2 and 3 map to ringtone types 1, 2 and 4.
+     * 2 and 3 map to the ringtone, notification and alarm types.
      */
     private void setAsWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // checkSelfPermission returns 0 for granted. Any other value takes the ask-first path.
-        if (permissionCheck != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Any value other than PERMISSION_GRANTED takes the ask-first path.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is the negative dialog button and -1 the positive one.
                                     // Only the positive button goes on to request the permission,
                                     // and every other outcome clears the pending pair.
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         return;
-                                    case -1:
-                                        ActivityCompat.requestPermissions(Radio87211.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        ActivityCompat.requestPermissions(Radio87211.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         return;
                                     default:
                                         pendingRequestCode = -1;
@@ -340,20 +342,20 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             }
             // With no rationale to show, the permission is requested directly using the caller's
             // request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Permission is already held, so the ringtone is set immediately and the pending pair is
         // reset.
         switch (requestCode) {
             case 1:
-                setAsRingtoneType(trackIndex, 1);
+                setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneType(trackIndex, 2);
+                setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneType(trackIndex, 4);
+                setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -400,7 +402,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         }
                         // The online field picks online when it is non-zero. The listener counts,
                         // peak, max and bitrate follow, one per line.
-                        info_text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        info_text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -485,12 +487,12 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
      * another playlist leaves the play button visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean muted = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (muted) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -500,7 +502,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (muted) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -520,8 +522,8 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     /**
      * A null uri never counts as new. Any uri different from lastBadHtml does.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -538,14 +540,14 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
-                                // -1 is the positive button. Only it opens the settings screen,
-                                // and every other outcome clears the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // Only the positive button opens the settings screen, and every
+                                // other outcome clears the pending request.
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev137436.app215996"));
                                 startActivityForResult(intent, RESPONSE_CODE_IS_ALLOWED_TO_WRITE_SETTINGS);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -640,9 +642,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int tempResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
-            if (tempResId != 0) {
-                swatchColor = ThemeColors.getTextColorOn(ThemeColors.getPrimaryColor(this, tempResId));
+            int styleResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+            if (styleResId != 0) {
+                swatchColor = ThemeColors.getTextColorOn(ThemeColors.getPrimaryColor(this, styleResId));
                 this.currentTint = swatchColor;
             }
         } else {
@@ -651,38 +653,38 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         // fallbackTint starts as the current tint and is replaced by the theme's secondary color
         // when a toolbar theme exists.
         this.fallbackTint = this.currentTint;
-        int tempResId2 = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
-        if (tempResId2 != 0) {
-            this.fallbackTint = ThemeColors.getSecondaryColor(ThemeColors.getPrimaryColor(this, tempResId2), this.currentTint);
+        int styleResId = ThemeColors.getThemeResId(this, R.attr.toolbar_theme);
+        if (styleResId != 0) {
+            this.fallbackTint = ThemeColors.getSecondaryColor(ThemeColors.getPrimaryColor(this, styleResId), this.currentTint);
         }
-        ImageView view = (ImageView) findViewById(R.id.play);
-        if (view != null) {
-            view.setColorFilter(this.currentTint, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.currentTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view2 = (ImageView) findViewById(R.id.pause);
-        if (view2 != null) {
-            view2.setColorFilter(this.currentTint, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.currentTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.currentTint);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.currentTint);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.currentTint);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.currentTint);
         }
-        ImageView view3 = (ImageView) findViewById(R.id.stop);
-        if (view3 != null) {
-            view3.setColorFilter(this.currentTint, PorterDuff.Mode.SRC_IN);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(this.currentTint, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * Setting a ringtone requires mounted external storage and a file-based item. Live streams are
-     * refused, and ringtone type 1 is refused on devices without telephony.
+     * refused, and a ringtone is refused on devices without telephony.
      */
     private void setAsRingtoneType(int trackIndex, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
@@ -690,8 +692,8 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSetAsTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -709,7 +711,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSetAsTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetAsTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -734,7 +736,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -751,7 +753,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             // then happens in onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(serviceIntent, this.playerConnection, 1);
+                bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -759,16 +761,16 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Accepts only the ringtone type values 1, 2 and 4 and throws for anything else. The values
-     * match those passed to setAsRingtoneType.
+     * Accepts only the ringtone, notification and alarm types and throws for anything else. The
+     * values match those passed to setAsRingtoneType.
      */
     private String getSetAsTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -819,7 +821,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 tracksAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(LIST_INDEX_KEY, 0);
             if (this.layoutManager != null) {
@@ -849,7 +851,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPreferences() {
-        return getSharedPreferences("com.mivorio.dev137436.app215996.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app215996.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.Order getShuffleMode() {
@@ -877,7 +879,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -908,14 +910,14 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Below API 23 the write-settings right needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // An unavailable TelephonyManager counts as having telephony. Phone type 0 means no phone
-        // radio.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // An unavailable TelephonyManager counts as having telephony. PHONE_TYPE_NONE means no
+        // phone radio.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -993,8 +995,8 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         playTrack(trackIndex);
-        final String eventPrefix = getEventPrefix();
-        String activityTitleForAnalytics = getActivityTitleForAnalytics();
+        getEventPrefix();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1097,8 +1099,8 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     serviceIntent.putExtra("com.mivorio.dev137436.app215996.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev137436.app215996.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
-                    final String eventPrefix = getEventPrefix();
-                    String activityTitleForAnalytics = getActivityTitleForAnalytics();
+                    getEventPrefix();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1127,9 +1129,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.moveNext(Playlist.Advance.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1224,11 +1226,11 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                             // An empty share text falls back to "listening to" followed by the app
                             // name.
                             String textToPost = listeningText.length() == 0
-                                    ? getString(R.string.listening_to, StationNames.getName(this, this.accentColor))
+                                    ? getString(R.string.listening_to, StationNames.getName(this, this.stationNameId))
                                     : listeningText;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", textToPost);
+                            intent.putExtra(Intent.EXTRA_TEXT, textToPost);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1251,13 +1253,13 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                             // finishes.
                             if (track != null && track.isCacheable() && !track.trackType.isLive()) {
                                 int pendingIntentRequestCode = RequestCodes.next();
-                                Playlist playlist2 = this.playlist;
+                                Playlist currentPlaylist = this.playlist;
                                 String title = track.title;
                                 Intent playIntent = new Intent("com.mivorio.dev137436.app215996.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev137436.app215996.extra.TRACK_INDEX", theMenuItemId);
                                 playIntent.putExtra("com.mivorio.dev137436.app215996.extra.PLAYER_TYPE", 3);
-                                if (playlist2 != null) {
-                                    playIntent.putExtra("com.mivorio.dev137436.app215996.extra.PLAYLIST_ID", playlist2.id);
+                                if (currentPlaylist != null) {
+                                    playIntent.putExtra("com.mivorio.dev137436.app215996.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev137436.app215996.extra.PLAYLIST_MANAGER_PREFIX", Radio87211_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1288,14 +1290,14 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         break menuGroups;
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem trackItem2 = this.playlist.getItem(theMenuItemId);
-                            if (trackItem2 != null && trackItem2.isCacheable() && !trackItem2.trackType.isLive()) {
+                            AudioItem trackItem = this.playlist.getItem(theMenuItemId);
+                            if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(trackItem2.uri);
+                                    this.audioCacheService.download(trackItem.uri);
                                     return true;
                                 }
                                 Intent cacheIntent = new Intent("com.mivorio.dev137436.app215996.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app215996.extra.FROM_URI", trackItem2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app215996.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app215996.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                                 return true;
@@ -1304,9 +1306,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         break menuGroups;
                     case 13:
                         if (this.playlist != null && this.audioCacheService != null) {
-                            AudioItem trackItem3 = this.playlist.getItem(theMenuItemId);
-                            if (trackItem3 != null) {
-                                this.audioCacheService.cancel(trackItem3.uri);
+                            AudioItem trackItem = this.playlist.getItem(theMenuItemId);
+                            if (trackItem != null) {
+                                this.audioCacheService.cancel(trackItem.uri);
                                 return true;
                             }
                         }
@@ -1363,15 +1365,15 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         break menuGroups;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem trackItem4 = this.playlist.getItem(theMenuItemId);
-                            if (trackItem4 != null) {
+                            AudioItem trackItem = this.playlist.getItem(theMenuItemId);
+                            if (trackItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.delete(trackItem4.uri);
+                                    this.audioCacheService.delete(trackItem.uri);
                                     return true;
                                 }
-                                Intent cacheIntent2 = new Intent("com.mivorio.dev137436.app215996.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent2.putExtra("com.mivorio.dev137436.app215996.extra.FROM_URI", trackItem4.uri);
-                                startService(cacheIntent2);
+                                Intent deleteIntent = new Intent("com.mivorio.dev137436.app215996.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev137436.app215996.extra.FROM_URI", trackItem.uri);
+                                startService(deleteIntent);
                                 return true;
                             }
                         }
@@ -1379,8 +1381,8 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     default:
                         return super.onContextItemSelected(item);
                 }
-                final String eventPrefix = getEventPrefix();
-                String activityTitleForAnalytics = getActivityTitleForAnalytics();
+                getEventPrefix();
+                getActivityTitleForAnalytics();
                 return true;
         }
         return true;
@@ -1396,9 +1398,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the inflated layout's own id, so R.id.music_controls still resolves for
+            // NO_ID keeps the inflated layout's own id, so R.id.music_controls still resolves for
             // onToolbarSwatchReady.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1425,8 +1427,8 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = StationNames.getNameId(this);
+        if (this.stationNameId == -1) {
+            this.stationNameId = StationNames.getNameId(this);
         }
         if (savedInstanceState != null) {
             displayCurrent = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1491,10 +1493,10 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                 startProgress();
             }
         }
-        // 3 is the music audio stream, so the hardware volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The hardware volume keys control the music stream, and so the playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1505,7 +1507,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 2:
+            case DIALOG_ID_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog in any way clears showingTrackInfo, so it is not
                 // reopened after a restart.
@@ -1520,7 +1522,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 }).create();
-            case 3:
+            case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1550,10 +1552,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         if (this.shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1604,8 +1605,8 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                final String eventPrefix = getEventPrefix();
-                String activityTitleForAnalytics = getActivityTitleForAnalytics();
+                getEventPrefix();
+                getActivityTitleForAnalytics();
                 ok = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1652,11 +1653,11 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, StationNames.getName(this, this.accentColor));
+                    listeningText = getString(R.string.listening_to, StationNames.getName(this, this.stationNameId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listeningText);
+                intent.putExtra(Intent.EXTRA_TEXT, listeningText);
                 startActivity(intent);
                 ok = true;
                 break;
@@ -1859,7 +1860,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         };
                         ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
                         currentTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -1899,7 +1900,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         String path = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        task.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1916,9 +1917,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                SourceTask task2 = new SourceTask(callback);
-                currentTask = task2;
-                task2.execute(new String[]{item.uri});
+                SourceTask task = new SourceTask(callback);
+                currentTask = task;
+                task.execute(item.uri);
                 return;
             }
             // With no pending item, for example after a restart where the lookup was lost, the
@@ -1944,20 +1945,20 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone types 1, 2 and
-                // 4, as in setAsWithPermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneType(this.pendingTrackIndex, 1);
+                // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, as
+                // in setAsWithPermission.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneType(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtoneType(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtoneType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1976,12 +1977,12 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         // step: an expanded list is rebuilt, and a saved one is reloaded if it is under a day old.
         if (this.playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus pls = Radio87211_PlaylistManager.readStatus(this);
-            if (pls == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio87211_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (pls == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(ONE_DAY_IN_MILLISECS);
             }
         }
@@ -2014,11 +2015,11 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View sv = this.trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the live view at save time, so the reopened
                 // dialog returns to the same place.
-                this.trackInfoScrollY = sv.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2044,7 +2045,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev137436.app215996.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev137436.app215996.extra.PLAYER_TYPE", 3);
-            bindService(startIntent, this.playerConnection, 1);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             // Each receiver is registered only when null, and onStop unregisters it and sets it
@@ -2054,7 +2055,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev137436.app215996.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev137436.app215996.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev137436.app215996.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2063,22 +2064,22 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app215996.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev137436.app215996.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter2.addAction("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter2.addAction("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter2.addAction("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter2.addAction("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev137436.app215996.Radio87211.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
         refreshPlaybackUi();
@@ -2092,9 +2093,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistExpandable && !Radio87211_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
@@ -2335,9 +2336,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             }
             if (!"com.mivorio.dev137436.app215996.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev137436.app215996.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.mivorio.dev137436.app215996.extra.ERROR_MESSAGE");
-                if (status != null) {
-                    Radio87211.this.setTrackTitle(status);
+                String error = intent.getStringExtra("com.mivorio.dev137436.app215996.extra.ERROR_MESSAGE");
+                if (error != null) {
+                    Radio87211.this.setTrackTitle(error);
                 }
             }
         }
@@ -2356,7 +2357,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
             boolean cacheChanged = false;
             if (playlist != null && this.owner.audioCacheService != null) {
                 boolean isOnWifi = NetworkState.isWifi();
-                boolean isStreaming = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isOnline();
                 if (this.owner.audioService != null) {
                     boolean isPlayingList = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
                     AudioItem currentTrackInfo = isPlayingList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2385,9 +2386,9 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                                     cacheChanged = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // Queued items are sent to the downloader only while streaming is
-                                // possible, and never for live streams.
-                                if (isStreaming && status == CacheItem.CacheStatus.QUEUED) {
+                                // Queued items are sent to the downloader only while online, and
+                                // never for live streams.
+                                if (isOnline && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isCacheable() && !track.trackType.isLive()) {
                                         this.owner.audioCacheService.download(track.uri);
                                     }
@@ -2448,7 +2449,7 @@ public class Radio87211 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             }
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
